@@ -15,7 +15,6 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
