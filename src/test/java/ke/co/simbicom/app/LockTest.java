@@ -39,10 +39,10 @@ public class LockTest extends AppTest {
     @Test public void deviceOwnerLocksTheTabletToApprovedApps() throws Exception {
         launcherApp("org.maths.quiz");
         launcherApp("com.games.racer");
-        shadowOf(dpm).setDeviceOwner(new ComponentName(app, AdminReceiver.class));
+        ComponentName admin = new ComponentName(app, AdminReceiver.class);
+        shadowOf(dpm).setDeviceOwner(admin);
         MainActivity a = start();
         MainActivity.Bridge b = bridge(a);
-        ComponentName admin = new ComponentName(app, AdminReceiver.class);
         assertArrayEquals(new String[] {"ke.co.simbicom.app"}, dpm.getLockTaskPackages(admin));
         assertEquals("kiosk", b.lockMode());
         String apps = b.installedApps();
