@@ -191,11 +191,12 @@ public class MainActivity extends Activity {
         return p;
     }
 
-    void writeCurrent(Properties p) {
+    boolean writeCurrent(Properties p) {
         updates().mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(updates(), "current.properties"))) {
             p.store(out, "Simbicom app files in use");
-        } catch (Exception ignore) { }
+            return true;
+        } catch (Exception e) { return false; }
     }
 
     /** Pick which web root to serve, applying automatic rollback if needed. */
@@ -762,7 +763,7 @@ public class MainActivity extends Activity {
                     && !cur.getProperty("version", "").isEmpty()) {
                 next.setProperty("previous", cur.getProperty("version"));
             }
-            writeCurrent(next);
+            if (!writeCurrent(next)) return "Could not install the update (is the phone full?)";
             // Remove update folders that are no longer needed.
             File[] dirs = updates().listFiles();
             if (dirs != null) for (File d : dirs) {
@@ -800,7 +801,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void setBrowsing(String json) {
             prefs.edit().putString("browsing", json).apply();
-            loadBrowsing(json);
+            runOnUiThread(() -> loadBrowsing(json)); // the list is read on the UI thread
         }
 
         /** Current lock state, the foundation of the study lock and kiosk mode. */
