@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
         frame = new FrameLayout(this);
         frame.addView(web);
         setContentView(frame);
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             frame.setOnApplyWindowInsetsListener((v, insets) -> {
                 android.graphics.Insets b = insets.getInsets(android.view.WindowInsets.Type.systemBars()
                         | android.view.WindowInsets.Type.displayCutout() | android.view.WindowInsets.Type.ime());
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
                 return insets;
             });
         }
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
         }
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
     boolean installedFromPlay() {
         try {
             String installer;
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = getPackageManager()
                         .getInstallSourceInfo(getPackageName()).getInstallingPackageName();
             } else {
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
         List<String> pkgs = new java.util.ArrayList<>(kioskApps());
         pkgs.add(0, getPackageName());
         dpm().setLockTaskPackages(adminName(), pkgs.toArray(new String[0]));
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Keep the status-bar system info and the power menu; block the rest.
             dpm().setLockTaskFeatures(adminName(),
                     DevicePolicyManager.LOCK_TASK_FEATURE_SYSTEM_INFO
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
                     || (Build.MODEL != null && Build.MODEL.contains("Emulator"))) emulator = true;
             String sigHash = "";
             try {
-                byte[] cert = Build.VERSION.SDK_INT >= 28
+                byte[] cert = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? getPackageManager().getPackageInfo(getPackageName(),
                                 PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
                                 .getApkContentsSigners()[0].toByteArray()
