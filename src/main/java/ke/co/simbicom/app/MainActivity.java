@@ -320,7 +320,8 @@ public class MainActivity extends Activity {
             close.setText("\u2715 Close");
             close.setOnClickListener(v -> closeBrowser());
             top.addView(close);
-            browserBox.addView(top, new LinearLayout.LayoutParams(-1, -2));
+            browserBox.addView(top, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             browser = new WebView(this);
             WebSettings s = browser.getSettings();
@@ -340,8 +341,9 @@ public class MainActivity extends Activity {
                     return false; // keep approved navigation inside this browser
                 }
             });
-            browserBox.addView(browser, new LinearLayout.LayoutParams(-1, 0, 1));
-            frame.addView(browserBox, new FrameLayout.LayoutParams(-1, -1));
+            browserBox.addView(browser, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+            frame.addView(browserBox, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         browser.loadUrl(url);
     }
@@ -495,7 +497,8 @@ public class MainActivity extends Activity {
         public void onShowCustomView(View view, CustomViewCallback callback) {
             if (custom != null) { callback.onCustomViewHidden(); return; }
             custom = view; customCb = callback;
-            frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(view, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
