@@ -923,7 +923,7 @@ public class MainActivity extends Activity {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", binary ? "application/octet-stream" : "application/json");
                 if (token != null && !token.isEmpty()) c.setRequestProperty("x-token", token);
-                byte[] payload = binary ? Base64.decode(body, 0) : body.getBytes("UTF-8");
+                byte[] payload = binary ? Base64.decode(body, Base64.DEFAULT) : body.getBytes("UTF-8");
                 // Fixed-length streaming avoids buffering the whole body in memory.
                 c.setFixedLengthStreamingMode(payload.length);
                 try (java.io.OutputStream os = c.getOutputStream()) {
