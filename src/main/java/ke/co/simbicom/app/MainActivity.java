@@ -630,9 +630,8 @@ public class MainActivity extends Activity {
                         os.write(data);
                     }
                 }
-                final String shown = safe;
                 runOnUiThread(() -> Toast.makeText(MainActivity.this,
-                        "Saved in Downloads/Simbicom: " + shown, Toast.LENGTH_LONG).show());
+                        "Saved in Downloads/Simbicom: " + safe, Toast.LENGTH_LONG).show());
                 return "Downloads/Simbicom/" + safe;
             } catch (Exception e) {
                 runOnUiThread(() -> Toast.makeText(MainActivity.this,
@@ -731,8 +730,7 @@ public class MainActivity extends Activity {
                 File parent = out.getParentFile();
                 if (parent != null) parent.mkdirs();
                 try (FileOutputStream os = new FileOutputStream(out)) {
-                    byte[] data = Base64.decode(b64, Base64.DEFAULT);
-                    os.write(data);
+                    os.write(Base64.decode(b64, Base64.DEFAULT));
                 }
                 return "";
             } catch (Exception e) {
